@@ -80,7 +80,7 @@ public final class ItemsEditorMenu extends EditorMenu {
     if (crate == null || crate.reward(rewardId) == null) {
       return;
     }
-    List<String> serialized = new ArrayList<>();
+    List<Map<String, Object>> serialized = new ArrayList<>();
     // Empty slots are skipped, so gaps collapse and the remaining order is kept.
     for (ItemStack item : getInventory().getContents()) {
       if (item != null && !item.getType().isAir()) {
