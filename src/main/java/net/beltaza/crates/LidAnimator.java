@@ -89,7 +89,7 @@ public final class LidAnimator {
 
   private void setLids(Crate crate, boolean open) {
     // When skipped, the counts are still kept.
-    if (!crate.lidAnimation() || !module.lidAnimationEnabled() || !module.isEnabled()) {
+    if (!crate.lidAnimation() || !module.lidAnimationEnabled()) {
       return;
     }
     for (BlockPos pos : crate.blocks()) {
@@ -98,7 +98,13 @@ public final class LidAnimator {
           || !centre.getWorld().isChunkLoaded(pos.x() >> 4, pos.z() >> 4)) {
         continue;
       }
-      Scheduler.atLocation(module, centre, () -> switchLid(pos, open));
+      // A disabled plugin cannot schedule tasks, so the lid is switched directly. On Folia that
+      // is skipped.
+      if (module.isEnabled()) {
+        Scheduler.atLocation(module, centre, () -> switchLid(pos, open));
+      } else if (!Scheduler.folia()) {
+        switchLid(pos, open);
+      }
     }
   }
 
