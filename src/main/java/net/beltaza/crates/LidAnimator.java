@@ -98,13 +98,7 @@ public final class LidAnimator {
           || !centre.getWorld().isChunkLoaded(pos.x() >> 4, pos.z() >> 4)) {
         continue;
       }
-      // A disabled plugin cannot schedule tasks, so the lid is switched directly. On Folia that
-      // is skipped.
-      if (module.isEnabled()) {
-        Scheduler.atLocation(module, centre, () -> switchLid(pos, open));
-      } else if (!Scheduler.folia()) {
-        switchLid(pos, open);
-      }
+      Scheduler.atLocation(module, centre, () -> switchLid(pos, open));
     }
   }
 
