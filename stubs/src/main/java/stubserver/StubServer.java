@@ -275,7 +275,7 @@ public final class StubServer implements Server {
 
     @Override
     public World getWorld(String name) {
-        return world.getName().equals(name) ? world : null;
+        return world.getName().equalsIgnoreCase(name) ? world : null;
     }
 
     @Override

@@ -212,15 +212,15 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
                     module.send(sender, "usage-crates");
                     return true;
                 }
-                // The id is stored in lower case. Example: "/crates create Vote Daily Vote" gives
-                // id "vote" and name "Daily Vote". Without a name the id in white is used, here
-                // "&fvote".
-                String id = args[1].toLowerCase(java.util.Locale.ROOT);
+                // The id is stored in lower case, reduced as CrateRegistry.create reduces it.
+                // Example: "/crates create Vote! Daily Vote" gives id "vote" and name "Daily Vote".
+                // Without a name the id in white is used, here "&fvote".
+                String id = args[1].toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_-]", "");
                 String name = args.length > 2
                         ? String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length))
                         : "&f" + id;
                 if (!module.crates().create(id, name)) {
-                    module.send(sender, "create-failed", java.util.Map.of("id", id));
+                    module.send(sender, "create-failed", java.util.Map.of("id", args[1]));
                     return true;
                 }
 
