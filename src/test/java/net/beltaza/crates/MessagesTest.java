@@ -16,16 +16,20 @@ class MessagesTest extends ServerHarness {
     @Test
     void messagesTakePrefixPlaceholdersColoursAndTheActionBar() throws Exception {
         settings("prefix: '&#FF8800>%id%< '\nmessages:\n"
-                + "  unknown-crate: '&aNo crate &l%id%'\n"
+                + "  unknown-crate: '&aNo crate &l%id% &&b'\n"
                 + "  players-only: '<ActionBar>  &eplayers only %id%'\n"
                 + "  player-not-found: '<actionbar>&c%name%?'\n"
                 + "  no-permission: ''\n");
-        assertEquals("console: &x&F&F&8&8&0&0>zz< &aNo crate &lzz\n", run("crates open zz"));
+        assertEquals("console: &x&F&F&8&8&0&0>zz< &aNo crate &lzz &b\n", run("crates open zz"));
         assertEquals("console: &eplayers only %id%\n", run("crates"));
         run("join Alex op");
         run("join Bob");
         assertEquals("Alex actionbar: &cZed?\n", run("as Alex crates open normal Zed"));
         assertEquals("", run("as Bob crates list"));
+        run("as Alex crates open zz");
+        // "&&b" shows the code itself instead of colouring.
+        var chat = server.player("Alex").messages();
+        assertTrue(chat.get(chat.size() - 1).endsWith("\u00a7lzz &b"), chat.toString());
     }
 
     @Test

@@ -54,7 +54,8 @@ public final class Text {
         if (text == null || text.isEmpty()) {
             return "";
         }
-        Matcher hex = HEX.matcher(text);
+        // "&&" stands for a plain "&", so a text can show a colour code instead of using it.
+        Matcher hex = HEX.matcher(text.replace("&&", "\u0000"));
         StringBuilder out = new StringBuilder(text.length() + 16);
         while (hex.find()) {
             StringBuilder code = new StringBuilder("\u00a7x");
@@ -64,7 +65,7 @@ public final class Text {
             hex.appendReplacement(out, Matcher.quoteReplacement(code.toString()));
         }
         hex.appendTail(out);
-        return CODE.matcher(out).replaceAll("\u00a7$1");
+        return CODE.matcher(out).replaceAll("\u00a7$1").replace('\u0000', '&');
     }
 
     public static String item(String text) {
