@@ -47,7 +47,7 @@ public final class CrateListener implements Listener {
         event.setCancelled(true);
         // Left click only views the rewards, right click opens the crate.
         if (left) {
-            module.viewMenu(event.getPlayer(), crate);
+            module.previewMenu(event.getPlayer(), crate);
         } else {
             module.openMenu(event.getPlayer(), crate);
         }
