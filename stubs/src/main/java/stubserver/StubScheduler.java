@@ -48,6 +48,11 @@ public final class StubScheduler implements BukkitScheduler {
         return currentTick;
     }
 
+    /** The plugin's tasks still scheduled, repeating ones included. */
+    public synchronized long scheduled(Plugin plugin) {
+        return tasks.stream().filter(t -> t.owner == plugin).count();
+    }
+
     /** Runs one tick: every task that is due, in the order it fell due. */
     public void tick() {
         List<Task> due;
