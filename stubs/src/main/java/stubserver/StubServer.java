@@ -91,9 +91,9 @@ public final class StubServer implements Server {
         StubServer server = new StubServer(folder);
         HandlerList.unregisterAll();
         Bukkit.setServer(server);
-        server.install(new PluginDescriptionFile("PlaceholderAPI", "2.11.6", PlaceholderAPIPlugin.class.getName()),
+        server.install(new PluginDescriptionFile("PlaceholderAPI", "1.0-stand-in", PlaceholderAPIPlugin.class.getName()),
                 PlaceholderAPIPlugin.class, StubServer.class.getClassLoader(), null);
-        server.install(new PluginDescriptionFile("Vault", "1.7.3", VaultPlugin.class.getName()),
+        server.install(new PluginDescriptionFile("Vault", "1.0-stand-in", VaultPlugin.class.getName()),
                 VaultPlugin.class, StubServer.class.getClassLoader(), null);
         return server;
     }

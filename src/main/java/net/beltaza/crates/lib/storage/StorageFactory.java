@@ -1,7 +1,6 @@
 package net.beltaza.crates.lib.storage;
 
 import java.io.File;
-import java.util.Locale;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.plugin.Plugin;
@@ -18,10 +17,6 @@ public final class StorageFactory {
 
     /** A YAML file in the plugin's folder, {@code storage.file}; the only backend there is. */
     public static Storage baue(Plugin plugin, ConfigurationSection section) {
-        String type = section == null ? "yaml" : section.getString("type", "yaml");
-        if (type != null && !type.isBlank() && !type.trim().toLowerCase(Locale.ROOT).equals("yaml")) {
-            plugin.getLogger().warning("storage.type '" + type + "' is not available - using the YAML file.");
-        }
         String name = section == null ? DEFAULT_FILE : section.getString("file", DEFAULT_FILE);
         if (name == null || name.isBlank()) {
             name = DEFAULT_FILE;

@@ -131,8 +131,8 @@ final class YamlStorage implements Storage {
         dirty = false;
     }
 
+    /** Nothing is held open between flushes, and a failed flush was already reported by its caller. */
     @Override
-    public synchronized void close() {
-        flush();
+    public void close() {
     }
 }
