@@ -34,6 +34,20 @@ class StartTest extends ServerHarness {
     }
 
     @Test
+    void filesGainMissingKeysBesideWhatTheOwnerWroteAndABrokenFileIsLeftAlone() throws Exception {
+        write("menu-crate.yml", "menu:\n  layout: ['#########', '    X    ']\nitems:\n  X: {material: BARRIER, action: close}\n");
+        String broken = "prefix: '[Mine] '\nmessages: [oops\n";
+        write("settings.yml", broken);
+        assertTrue(run("crates reload").contains("settings.yml does not parse"));
+        assertEquals(broken, read("settings.yml"));
+        String menu = read("menu-crate.yml");
+        assertTrue(menu.contains("title:") && menu.contains("content-symbol:") && !menu.contains("GLASS_PANE"), menu);
+        run("join Alex");
+        run("crates open normal Alex");
+        assertTrue(run("show Alex").contains("(18 slots)"));
+    }
+
+    @Test
     void unusableCrateFilesAreWarnedAboutOrSkipped() throws Exception {
         write("crates/empty.yml", "display-name: Empty\nrewards: {}\n");
         write("crates/odd.yml", "mode: spin-it\nlocations:\n  - 'world;1;2'\n  - 'world;5;64;5'\n"
