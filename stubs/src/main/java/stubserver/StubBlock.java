@@ -47,7 +47,7 @@ public final class StubBlock implements Block {
 
     @Override
     public BlockState getState() {
-        return lidded(getType()) ? new LiddedState(this) : new State(this);
+        return lidded(getType()) ? new LiddedState(this) : new BlockState() { };
     }
 
     /** Chests, barrels, ender chests and shulker boxes have lids. */
@@ -77,19 +77,12 @@ public final class StubBlock implements Block {
         return "StubBlock{" + world.getName() + " " + x + " " + y + " " + z + " " + getType() + "}";
     }
 
-    /** A block's state as taken. */
-    static class State implements BlockState {
-        final StubBlock block;
-
-        State(StubBlock block) {
-            this.block = block;
-        }
-    }
-
     /** The state of a block with a lid; opening and closing act on the placed block, as in Bukkit. */
-    static final class LiddedState extends State implements Lidded {
+    static final class LiddedState implements BlockState, Lidded {
+        private final StubBlock block;
+
         LiddedState(StubBlock block) {
-            super(block);
+            this.block = block;
         }
 
         @Override public void open() { block.world.openLids.add(block.pos()); }

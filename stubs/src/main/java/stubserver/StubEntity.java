@@ -3,7 +3,6 @@ package stubserver;
 
 import java.util.Locale;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Color;
@@ -17,23 +16,20 @@ import org.bukkit.inventory.ItemStack;
 /** An entity with a place, tags and a life that ends with {@link #remove()}. */
 public abstract class StubEntity implements Entity {
 
-    private final UUID uuid;
     private final Set<String> tags = ConcurrentHashMap.newKeySet();
     Location location;
-    private boolean persistent = true;
     boolean removed;
 
-    StubEntity(Location location, UUID uuid) {
+    StubEntity(Location location) {
         this.location = location.clone();
-        this.uuid = uuid;
     }
 
-    @Override public UUID getUniqueId() { return uuid; }
     @Override public Location getLocation() { return location.clone(); }
     @Override public World getWorld() { return location.getWorld(); }
     @Override public Set<String> getScoreboardTags() { return tags; }
     @Override public boolean addScoreboardTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
-    @Override public void setPersistent(boolean value) { persistent = value; }
+    /** Nothing is saved between runs here, so whether an entity would be is not kept. */
+    @Override public void setPersistent(boolean value) { }
 
     @Override
     public void remove() {
@@ -54,26 +50,22 @@ public abstract class StubEntity implements Entity {
 
     abstract String type();
 
-    /** A text display. */
+    /** A text display; it keeps its text, while how it is drawn is a client's business and not kept. */
     static final class Text extends StubEntity implements TextDisplay {
         private String text = "";
-        private Billboard billboard = Billboard.FIXED;
-        private boolean seeThrough, shadowed, defaultBackground;
-        private Color background;
-        private TextAlignment alignment = TextAlignment.CENTER;
 
         Text(Location location) {
-            super(location, UUID.randomUUID());
+            super(location);
         }
 
         @Override public String getText() { return text; }
         @Override public void setText(String value) { text = value; }
-        @Override public void setBillboard(Billboard value) { billboard = value; }
-        @Override public void setSeeThrough(boolean value) { seeThrough = value; }
-        @Override public void setShadowed(boolean value) { shadowed = value; }
-        @Override public void setDefaultBackground(boolean value) { defaultBackground = value; }
-        @Override public void setBackgroundColor(Color value) { background = value; }
-        @Override public void setAlignment(TextAlignment value) { alignment = value; }
+        @Override public void setBillboard(Billboard value) { }
+        @Override public void setSeeThrough(boolean value) { }
+        @Override public void setShadowed(boolean value) { }
+        @Override public void setDefaultBackground(boolean value) { }
+        @Override public void setBackgroundColor(Color value) { }
+        @Override public void setAlignment(TextAlignment value) { }
         @Override String type() { return "TEXT_DISPLAY"; }
 
         @Override
@@ -87,7 +79,7 @@ public abstract class StubEntity implements Entity {
         private final ItemStack stack;
 
         Dropped(Location location, ItemStack stack) {
-            super(location, UUID.randomUUID());
+            super(location);
             this.stack = stack;
         }
 

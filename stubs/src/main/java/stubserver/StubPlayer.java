@@ -5,10 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -33,12 +31,12 @@ public final class StubPlayer extends StubEntity implements Player {
 
     private final StubServer server;
     private final String name;
+    private final UUID uuid;
     private final StubInventory.Own inventory = new StubInventory.Own(this);
     private final StubInventory.View ownView;
     private StubInventory.View view;
     private ItemStack cursor;
-    private boolean op, online, playedBefore, closing;
-    private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
+    private boolean op, playedBefore, closing;
     private final Map<String, Integer> particles = new TreeMap<>();
     private final List<String> messages = new ArrayList<>();
     private final Spigot spigot = new Spigot() {
@@ -51,9 +49,10 @@ public final class StubPlayer extends StubEntity implements Player {
     };
 
     StubPlayer(StubServer server, String name, Location spawn) {
-        super(spawn, offlineUuid(name));
+        super(spawn);
         this.server = server;
         this.name = name;
+        this.uuid = offlineUuid(name);
         this.ownView = new StubInventory.View(new StubInventory(9, "Crafting", this), this);
     }
 
@@ -63,11 +62,11 @@ public final class StubPlayer extends StubEntity implements Player {
     }
 
     @Override public String getName() { return name; }
+    @Override public UUID getUniqueId() { return uuid; }
     public boolean isOp() { return op; }
     public void setOp(boolean value) { op = value; }
-    @Override public boolean isOnline() { return online; }
+    @Override public boolean isOnline() { return server.getOnlinePlayers().contains(this); }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
-    @Override public boolean isValid() { return online; }
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public Spigot spigot() { return spigot; }
     @Override String type() { return "PLAYER"; }
@@ -78,12 +77,7 @@ public final class StubPlayer extends StubEntity implements Player {
     public void remove() {
     }
 
-    void joined() {
-        online = true;
-    }
-
     void left() {
-        online = false;
         playedBefore = true;
     }
 
@@ -135,14 +129,10 @@ public final class StubPlayer extends StubEntity implements Player {
         return server.hasPermission(this, node);
     }
 
+    /** No player is hidden from another here. */
     @Override
     public boolean canSee(Player other) {
-        return !hidden.contains(other.getUniqueId());
-    }
-
-    /** Hides another player from this one. */
-    public void hide(Player other) {
-        hidden.add(other.getUniqueId());
+        return true;
     }
 
     @Override

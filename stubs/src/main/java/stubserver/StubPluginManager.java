@@ -21,7 +21,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.RegisteredServiceProvider;
-import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -119,9 +118,8 @@ public final class StubPluginManager implements PluginManager, ServicesManager {
     // services
 
     @Override
-    public synchronized <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        services.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
-        Collections.sort(services);
+    public synchronized <T> void register(Class<T> service, T provider, Plugin plugin) {
+        services.add(new RegisteredServiceProvider<>(service, provider, plugin));
     }
 
     public synchronized void unregisterAll(Plugin plugin) {

@@ -39,13 +39,11 @@ public final class StubScheduler implements BukkitScheduler {
 
         @Override
         public void cancel() {
-            cancelTask(id);
+            synchronized (StubScheduler.this) {
+                cancelled = true;
+                tasks.remove(this);
+            }
         }
-    }
-
-    /** The ticks run so far. */
-    public synchronized long currentTick() {
-        return currentTick;
     }
 
     /** The plugin's tasks still scheduled, repeating ones included. */
@@ -65,10 +63,7 @@ public final class StubScheduler implements BukkitScheduler {
             synchronized (this) {
                 if (task.cancelled) continue;
                 if (task.period > 0) task.nextRun = currentTick + task.period;
-                else {
-                    task.cancelled = true;
-                    tasks.remove(task);
-                }
+                else task.cancel();
             }
             try {
                 task.body.run();
@@ -104,19 +99,7 @@ public final class StubScheduler implements BukkitScheduler {
         return add(plugin, task, delay, Math.max(1, period));
     }
 
-    public synchronized void cancelTask(int taskId) {
-        tasks.removeIf(t -> {
-            if (t.id != taskId) return false;
-            t.cancelled = true;
-            return true;
-        });
-    }
-
     public synchronized void cancelTasks(Plugin plugin) {
-        tasks.removeIf(t -> {
-            if (t.owner != plugin) return false;
-            t.cancelled = true;
-            return true;
-        });
+        List.copyOf(tasks).stream().filter(t -> t.owner == plugin).forEach(Task::cancel);
     }
 }

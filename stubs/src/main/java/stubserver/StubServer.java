@@ -76,7 +76,7 @@ public final class StubServer implements Server {
     private final Map<UUID, StubPlayer> known = new ConcurrentHashMap<>();
     private final List<StubPlayer> online = new CopyOnWriteArrayList<>();
     private final Map<String, Map<String, Boolean>> granted = new ConcurrentHashMap<>();
-    private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
+    private final Set<String> grantedByDefault = ConcurrentHashMap.newKeySet();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final ConsoleCommandSender console = new ConsoleSender();
     private boolean stopped;
@@ -153,26 +153,13 @@ public final class StubServer implements Server {
         d.getCommands().forEach((name, props) -> {
             PluginCommand command = new PluginCommand(name, plugin);
             if (props.get("usage") != null) command.setUsage(String.valueOf(props.get("usage")));
-            if (props.get("permission") != null) command.setPermission(String.valueOf(props.get("permission")));
-            if (props.get("permission-message") != null) command.setPermissionMessage(String.valueOf(props.get("permission-message")));
-            List<String> aliases = new ArrayList<>();
-            if (props.get("aliases") instanceof List<?> list) list.forEach(a -> aliases.add(String.valueOf(a)));
-            else if (props.get("aliases") != null) aliases.add(String.valueOf(props.get("aliases")));
-            for (String label : concat(name, aliases)) {
-                commands.putIfAbsent(label.toLowerCase(Locale.ROOT), command);
-                commands.putIfAbsent((d.getName() + ":" + label).toLowerCase(Locale.ROOT), command);
-            }
+            commands.putIfAbsent(name.toLowerCase(Locale.ROOT), command);
         });
-        d.getPermissions().forEach((node, props) -> permissionDefaults.putIfAbsent(node.toLowerCase(Locale.ROOT),
-                String.valueOf(props.getOrDefault("default", "op")).toLowerCase(Locale.ROOT)));
+        d.getPermissions().forEach((node, props) -> {
+            if ("true".equalsIgnoreCase(String.valueOf(props.get("default")))) grantedByDefault.add(node.toLowerCase(Locale.ROOT));
+        });
         plugin.getLogger().info("Loading " + d.getFullName());
         return plugin;
-    }
-
-    private static List<String> concat(String first, List<String> rest) {
-        List<String> all = new ArrayList<>(List.of(first));
-        all.addAll(rest);
-        return all;
     }
 
     /** Enables every loaded plugin in load order. */
@@ -235,7 +222,6 @@ public final class StubServer implements Server {
     // state for tests
 
     public StubWorld world() { return world; }
-    public long ticks() { return scheduler.currentTick(); }
     public VaultPlugin.Bank economy() { return ((VaultPlugin) plugins.getPlugin("Vault")).bank(); }
 
     /** A player the server knows by name, online or not, or null. */
@@ -252,9 +238,7 @@ public final class StubServer implements Server {
         String n = node.toLowerCase(Locale.ROOT);
         Boolean set = granted.getOrDefault(player.getName().toLowerCase(Locale.ROOT), Map.of()).get(n);
         if (set != null) return set;
-        if (player.isOp()) return true;
-        String byDefault = permissionDefaults.get(n);
-        return "true".equals(byDefault) || "not op".equals(byDefault) || "!op".equals(byDefault);
+        return player.isOp() || grantedByDefault.contains(n);
     }
 
     /** Grants (true) or denies (false) a permission to the player of that name. */
@@ -316,7 +300,7 @@ public final class StubServer implements Server {
     @Override
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] parts = (line.startsWith("/") ? line.substring(1) : line).split(" ");
-        PluginCommand command = parts.length == 0 ? null : commands.get(parts[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = commands.get(parts[0].toLowerCase(Locale.ROOT));
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
@@ -337,12 +321,11 @@ public final class StubServer implements Server {
         int space = typed.indexOf(' ');
         if (space < 0) {
             String prefix = typed.toLowerCase(Locale.ROOT);
-            return commands.entrySet().stream().filter(e -> !e.getKey().contains(":") && e.getKey().startsWith(prefix)
-                    && e.getValue().testPermissionSilent(sender)).map(Map.Entry::getKey).sorted().toList();
+            return commands.keySet().stream().filter(k -> k.startsWith(prefix)).sorted().toList();
         }
         String label = typed.substring(0, space).toLowerCase(Locale.ROOT);
         PluginCommand command = commands.get(label);
-        if (command == null || !command.testPermissionSilent(sender)) return List.of();
+        if (command == null) return List.of();
         List<String> result = command.tabComplete(sender, label, typed.substring(space + 1).split(" ", -1));
         return result == null ? List.of() : result;
     }
@@ -443,7 +426,6 @@ public final class StubServer implements Server {
             known.put(player.getUniqueId(), player);
         }
         if (op) player.setOp(true);
-        player.joined();
         online.add(player);
         PlayerJoinEvent event = new PlayerJoinEvent(player, "\u00a7e" + name + " joined the game");
         plugins.callEvent(event);
@@ -490,10 +472,6 @@ public final class StubServer implements Server {
         }
         EntityExplodeEvent event = new EntityExplodeEvent(caught);
         plugins.callEvent(event);
-        if (event.isCancelled()) {
-            print("explosion cancelled");
-            return;
-        }
         event.blockList().forEach(b -> ((StubBlock) b).setType(Material.AIR));
         print("explosion destroyed " + event.blockList().size() + " blocks");
     }

@@ -10,7 +10,6 @@ import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.OfflinePlayer;
-import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /** The plugin named Vault: registers an economy with a balance per player and a cap on balances. */
@@ -24,7 +23,7 @@ public final class VaultPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        getServer().getServicesManager().register(Economy.class, bank, this, ServicePriority.Normal);
+        getServer().getServicesManager().register(Economy.class, bank, this);
     }
 
     /** Balances by UUID; a deposit that would take a balance over the cap is refused. */

@@ -22,10 +22,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Set by the server when it starts; a new server replaces the previous one. */
     public static void setServer(Server running) {
         server = running;

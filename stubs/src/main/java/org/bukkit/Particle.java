@@ -35,52 +35,26 @@ public enum Particle {
         return dataType;
     }
 
-    /** Data of {@link #DUST}: colour and size. */
+    /** Data of {@link #DUST}: colour and size, which only a client draws, so they are not kept. */
     public static class DustOptions {
 
-        private final Color color;
-        private final float size;
-
         public DustOptions(Color color, float size) {
-            this.color = color;
-            this.size = size;
         }
     }
 
     /** Data of {@link #DUST_COLOR_TRANSITION}: a dust fading from one colour to another. */
     public static class DustTransition extends DustOptions {
 
-        private final Color toColor;
-
         public DustTransition(Color fromColor, Color toColor, float size) {
             super(fromColor, size);
-            this.toColor = toColor;
         }
     }
 
-    /** Data of the potion effect particles: colour and power. */
+    /** Data of the potion effect particles. */
     public static class Spell {
-
-        private final Color color;
-        private final float power;
-
-        public Spell(Color color, float power) {
-            this.color = color;
-            this.power = power;
-        }
     }
 
-    /** Data of {@link #TRAIL}: a trail moving to a target. */
+    /** Data of {@link #TRAIL}. */
     public static class Trail {
-
-        private final Location target;
-        private final Color color;
-        private final int duration;
-
-        public Trail(Location target, Color color, int duration) {
-            this.target = target;
-            this.color = color;
-            this.duration = duration;
-        }
     }
 }

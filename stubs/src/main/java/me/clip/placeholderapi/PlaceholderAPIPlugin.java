@@ -27,10 +27,6 @@ public final class PlaceholderAPIPlugin extends JavaPlugin {
         return true;
     }
 
-    private PlaceholderExpansion expansion(String identifier) {
-        return expansions.get(identifier.toLowerCase(Locale.ROOT));
-    }
-
     /** Replaces each {@code %identifier_params%} whose expansion gives a value; others stay as written. */
     public String setPlaceholders(OfflinePlayer player, String text) {
         if (text == null) return null;
@@ -39,7 +35,7 @@ public final class PlaceholderAPIPlugin extends JavaPlugin {
         while (m.find()) {
             String inner = m.group(1);
             int split = inner.indexOf('_');
-            PlaceholderExpansion expansion = split <= 0 ? null : expansion(inner.substring(0, split));
+            PlaceholderExpansion expansion = split <= 0 ? null : expansions.get(inner.substring(0, split).toLowerCase(Locale.ROOT));
             String value = expansion == null ? null : expansion.onRequest(player, inner.substring(split + 1));
             m.appendReplacement(out, Matcher.quoteReplacement(value == null ? m.group() : value));
         }

@@ -23,17 +23,15 @@ public final class PluginCommand extends Command {
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
-    @Override
+    /** Runs the command; false when it was not handled. */
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled()) {
             throw new IllegalStateException("Cannot execute command '" + label + "' in plugin " + owner.getName()
                     + " - plugin is disabled.");
         }
-        if (!testPermission(sender)) return true;
-        CommandExecutor runner = executor != null ? executor : owner instanceof CommandExecutor e ? e : null;
         boolean handled;
         try {
-            handled = runner != null && runner.onCommand(sender, this, label, args);
+            handled = executor != null && executor.onCommand(sender, this, label, args);
         } catch (RuntimeException e) {
             throw new IllegalStateException("Unhandled exception executing command '" + label + "' in plugin "
                     + owner.getName(), e);
@@ -44,12 +42,9 @@ public final class PluginCommand extends Command {
         return handled;
     }
 
-    @Override
+    /** Completions for the last argument. */
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        List<String> result = null;
-        TabCompleter source = completer != null ? completer
-                : executor instanceof TabCompleter t ? t : owner instanceof TabCompleter t ? t : null;
-        if (source != null) result = source.onTabComplete(sender, this, alias, args);
+        List<String> result = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
         if (result != null) return result;
         // As in Bukkit: without suggestions, the names of the players the sender can see.
         String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase(java.util.Locale.ROOT);

@@ -51,8 +51,6 @@ public interface ConfigurationSection {
 
     List<?> getList(String path);
 
-    boolean isList(String path);
-
     /** Strings, numbers, booleans and characters of the list as text; empty when there is no list. */
     List<String> getStringList(String path);
 

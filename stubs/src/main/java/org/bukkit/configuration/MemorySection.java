@@ -159,7 +159,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path) instanceof List<?> list ? list : null;
     }
 
-    @Override
     public boolean isList(String path) {
         return get(path) instanceof List;
     }

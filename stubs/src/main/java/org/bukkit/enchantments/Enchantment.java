@@ -4,11 +4,10 @@ package org.bukkit.enchantments;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
 
 /** The game's enchantments, known by their key ({@code minecraft:sharpness}). */
-public abstract class Enchantment implements Keyed {
+public final class Enchantment {
 
     private static final Map<NamespacedKey, Enchantment> BY_KEY = new LinkedHashMap<>();
 
@@ -64,7 +63,7 @@ public abstract class Enchantment implements Keyed {
     }
 
     private static Enchantment of(String name, int maxLevel) {
-        Enchantment enchantment = new Enchantment(NamespacedKey.minecraft(name), maxLevel) { };
+        Enchantment enchantment = new Enchantment(NamespacedKey.minecraft(name), maxLevel);
         BY_KEY.put(enchantment.key, enchantment);
         return enchantment;
     }
@@ -78,7 +77,6 @@ public abstract class Enchantment implements Keyed {
         return maxLevel;
     }
 
-    @Override
     public NamespacedKey getKey() {
         return key;
     }

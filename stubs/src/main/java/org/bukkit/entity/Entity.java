@@ -2,15 +2,12 @@
 package org.bukkit.entity;
 
 import java.util.Set;
-import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.World;
 
 /** An entity: players, text displays, dropped items. */
 public interface Entity {
-
-    UUID getUniqueId();
 
     Location getLocation();
 
@@ -19,7 +16,7 @@ public interface Entity {
     /** Takes the entity out of its world. */
     void remove();
 
-    /** False once removed (or, for a player, once gone). */
+    /** False once removed. */
     boolean isValid();
 
     Set<String> getScoreboardTags();

@@ -9,8 +9,6 @@ import org.bukkit.inventory.PlayerInventory;
 /** A human: its own inventory, the item on its cursor and the view it has open. */
 public interface HumanEntity extends Entity, InventoryHolder {
 
-    String getName();
-
     @Override
     PlayerInventory getInventory();
 

@@ -13,9 +13,6 @@ import org.bukkit.command.CommandSender;
 /** A player on the server. */
 public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
-    @Override
-    String getName();
-
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
 
     /** Plays a sound by its resource key (e.g. {@code block.chest.open}) to this player only. */

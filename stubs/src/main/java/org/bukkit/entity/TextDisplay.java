@@ -22,6 +22,6 @@ public interface TextDisplay extends Display {
 
     /** Alignment of the lines. */
     enum TextAlignment {
-        CENTER, LEFT, RIGHT
+        CENTER
     }
 }

@@ -5,6 +5,4 @@ package org.bukkit.event;
 public interface Cancellable {
 
     boolean isCancelled();
-
-    void setCancelled(boolean cancel);
 }

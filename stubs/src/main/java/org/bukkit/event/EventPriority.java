@@ -1,7 +1,7 @@
 /* Stand-in for the Bukkit API, written for SKCrates: the order handlers are called in. */
 package org.bukkit.event;
 
-/** Handler order: LOWEST is called first, MONITOR last. */
+/** Handler order: LOWEST is called first, HIGH last. */
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    LOWEST, NORMAL, HIGH
 }

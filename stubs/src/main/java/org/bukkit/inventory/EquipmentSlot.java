@@ -1,7 +1,7 @@
 /* Stand-in for the Bukkit API, written for SKCrates: a place something is held or worn. */
 package org.bukkit.inventory;
 
-/** The hands and the armour slots. */
+/** The main hand, which every click of the stand-in uses. */
 public enum EquipmentSlot {
-    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY
+    HAND
 }

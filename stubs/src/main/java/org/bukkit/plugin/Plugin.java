@@ -24,10 +24,4 @@ public interface Plugin {
 
     /** A resource packaged with the plugin, or null. */
     InputStream getResource(String path);
-
-    void saveResource(String path, boolean replace);
-
-    void onEnable();
-
-    void onDisable();
 }

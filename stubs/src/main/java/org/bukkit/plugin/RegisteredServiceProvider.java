@@ -1,28 +1,20 @@
 /* Stand-in for the Bukkit API, written for SKCrates: one registered service provider. */
 package org.bukkit.plugin;
 
-/** A provider of a service, with the plugin that registered it and its priority. */
-public class RegisteredServiceProvider<T> implements Comparable<RegisteredServiceProvider<?>> {
+/** A provider of a service, with the plugin that registered it. */
+public class RegisteredServiceProvider<T> {
 
     private final Class<T> service;
     private final Plugin plugin;
     private final T provider;
-    private final ServicePriority priority;
 
-    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
+    public RegisteredServiceProvider(Class<T> service, T provider, Plugin plugin) {
         this.service = service;
         this.provider = provider;
-        this.priority = priority;
         this.plugin = plugin;
     }
 
     public Class<T> getService() { return service; }
     public Plugin getPlugin() { return plugin; }
     public T getProvider() { return provider; }
-
-    /** Higher priorities sort first. */
-    @Override
-    public int compareTo(RegisteredServiceProvider<?> other) {
-        return other.priority.compareTo(priority);
-    }
 }

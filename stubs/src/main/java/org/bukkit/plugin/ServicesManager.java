@@ -4,8 +4,8 @@ package org.bukkit.plugin;
 /** Service providers, registered by plugins and found by the service's class. */
 public interface ServicesManager {
 
-    <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
+    <T> void register(Class<T> service, T provider, Plugin plugin);
 
-    /** The provider of the highest priority, or null. */
+    /** The provider registered first, or null. */
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
 }

@@ -6,9 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -60,7 +57,7 @@ public abstract class JavaPlugin implements Plugin {
 
     /** A command this plugin declares in plugin.yml, or null. */
     public PluginCommand getCommand(String name) {
-        PluginCommand command = getServer().getPluginCommand(name.toLowerCase(java.util.Locale.ROOT));
+        PluginCommand command = getServer().getPluginCommand(name);
         return command != null && command.getPlugin() == this ? command : null;
     }
 
@@ -78,30 +75,9 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
-    public void saveResource(String path, boolean replace) {
-        if (path == null || path.isEmpty()) throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        path = path.replace('\\', '/');
-        File out = new File(getDataFolder(), path);
-        try (InputStream in = getResource(path)) {
-            if (in == null) throw new IllegalArgumentException("The embedded resource '" + path + "' cannot be found");
-            if (out.exists() && !replace) {
-                getLogger().warning("Could not save " + out.getName() + " to " + out + " because " + out.getName()
-                        + " already exists.");
-                return;
-            }
-            out.getParentFile().mkdirs();
-            Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            getLogger().log(Level.SEVERE, "Could not save " + out.getName() + " to " + out, e);
-        }
-    }
-
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 
