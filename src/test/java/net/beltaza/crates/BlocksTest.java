@@ -2,16 +2,11 @@ package net.beltaza.crates;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 /** Job 10: crate blocks bound and unbound by looking at them, their protection and their lids. */
 class BlocksTest extends ServerHarness {
-
-    private void assertHas(String out, String part) {
-        assertTrue(out.contains(part), out);
-    }
 
     @Test
     void bindsAndUnbindsTheBlockLookedAt() throws Exception {

@@ -9,10 +9,6 @@ import org.junit.jupiter.api.Test;
 /** Job 12: crate files created, removed and given a mode by command. */
 class CrateFilesTest extends ServerHarness {
 
-    private void assertHas(String out, String part) {
-        assertTrue(out.contains(part), out);
-    }
-
     @Test
     void createsSetsTheModeOfAndRemovesACrate() throws Exception {
         run("join Alex op");

@@ -2,7 +2,6 @@ package net.beltaza.crates;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,10 +17,6 @@ class KeysTest extends ServerHarness {
 
     /** The main class of a plugin named SKKeyAll, for the timer's hand-over. */
     public static final class KeyAll extends JavaPlugin {
-    }
-
-    private void assertHas(String out, String part) {
-        assertTrue(out.contains(part), out);
     }
 
     private int keys(String name, String crate) {

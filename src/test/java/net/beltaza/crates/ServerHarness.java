@@ -1,5 +1,7 @@
 package net.beltaza.crates;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +46,11 @@ abstract class ServerHarness {
     /** One console line: a verb or a command; returns what it printed. */
     String run(String line) {
         return server.run(line);
+    }
+
+    /** Fails with the whole output unless it holds the part. */
+    static void assertHas(String out, String part) {
+        assertTrue(out.contains(part), out);
     }
 
     /** A file below plugins/SKCrates. */
