@@ -111,17 +111,20 @@ public class StubInventory implements Inventory {
     static final class View implements InventoryView {
         private final StubInventory top;
         private final StubPlayer player;
+        private String title;
 
         View(StubInventory top, StubPlayer player) {
             this.top = top;
             this.player = player;
+            this.title = top.title();
         }
 
         @Override public Inventory getTopInventory() { return top; }
         @Override public HumanEntity getPlayer() { return player; }
         @Override public ItemStack getCursor() { return player.getItemOnCursor(); }
         Inventory getBottomInventory() { return player.getInventory(); }
-        String getTitle() { return top.title(); }
+        @Override public String getTitle() { return title; }
+        @Override public void setTitle(String title) { this.title = title; }
         int countSlots() { return top.getSize() + 36; }
 
         @Override

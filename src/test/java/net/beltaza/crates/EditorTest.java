@@ -127,8 +127,11 @@ class EditorTest extends ServerHarness {
         run("as Alex crates setloc normal");
         run("as Alex crates edit normal");
         run("click Alex 22 left");
+        assertTrue(run("show Alex").contains("POPPY x1 \"&eHeart\""));
         run("click Alex 53 left"); // next page of types
-        assertTrue(run("show Alex").contains("\"&ePrevious page\""));
+        String shown = run("show Alex");
+        assertTrue(shown.startsWith("Alex view: &8Particles: normal (2/2)"), shown);
+        assertTrue(shown.contains("\"&ePrevious page\""));
         run("click Alex 0 left");
         run("click Alex 48 left");
         run("click Alex 49 right");
@@ -147,7 +150,7 @@ class EditorTest extends ServerHarness {
 
         run("click Alex 45 left");
         run("click Alex 23 left");
-        String shown = run("show Alex");
+        shown = run("show Alex");
         assertTrue(shown.contains("world &f1 64 1") && shown.contains("world &f3 64 1"), shown);
         assertTrue(run("click Alex 0 left").contains("Shift-click a location"));
         assertTrue(run("click Alex 0 shift").contains("Location removed."));

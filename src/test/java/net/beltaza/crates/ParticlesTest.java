@@ -16,7 +16,7 @@ class ParticlesTest extends ServerHarness {
     }
 
     @Test
-    void effectIsDrawnForPlayersInViewAndOpeningBursts() {
+    void effectIsDrawnForPlayersInViewAndOpeningBursts() throws Exception {
         bindGold();
         run("join Bob");
         run("look Bob 100 64 100");
@@ -29,6 +29,15 @@ class ParticlesTest extends ServerHarness {
         run("as Alex crates open gold");
         run("tick 1");
         assertTrue(run("particles Alex").contains("TOTEM_OF_UNDYING=30"));
+
+        // types without data and the potion effects, whose data carries a colour
+        String gold = read("crates/gold.yml");
+        for (String type : new String[] {"HEART", "EFFECT"}) {
+            write("crates/gold.yml", gold.replace("type: FLAME", "type: " + type));
+            run("crates reload");
+            run("tick 40");
+            assertTrue(run("particles Alex").contains(type + "=100"), type);
+        }
     }
 
     @Test

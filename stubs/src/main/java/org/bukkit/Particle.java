@@ -6,7 +6,7 @@ import org.bukkit.inventory.ItemStack;
 
 /** The particle types, each with the class of the extra data a spawn must be handed ({@code Void} for none). */
 public enum Particle {
-    POOF, EXPLOSION, EXPLOSION_EMITTER, FIREWORK, BUBBLE, SPLASH, FISHING, CRIT, ENCHANTED_HIT,
+    POOF, EXPLOSION, EXPLOSION_EMITTER, FIREWORK, BUBBLE, SPLASH, FISHING, CRIT, HEART, ENCHANTED_HIT,
     SMOKE, LARGE_SMOKE, EFFECT(Spell.class), INSTANT_EFFECT(Spell.class), ENTITY_EFFECT(Color.class),
     WITCH, DRIPPING_WATER, DRIPPING_LAVA, ANGRY_VILLAGER, HAPPY_VILLAGER, MYCELIUM, NOTE, PORTAL,
     ENCHANT, FLAME, LAVA, CLOUD, DUST(DustOptions.class), ITEM(ItemStack.class), BLOCK(BlockData.class),
@@ -50,8 +50,11 @@ public enum Particle {
         }
     }
 
-    /** Data of the potion effect particles. */
+    /** Data of the potion effect particles: colour and power, which only a client draws, so they are not kept. */
     public static class Spell {
+
+        public Spell(Color color, float power) {
+        }
     }
 
     /** Data of {@link #TRAIL}. */

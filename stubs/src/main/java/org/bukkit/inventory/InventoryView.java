@@ -17,6 +17,11 @@ public interface InventoryView {
 
     ItemStack getCursor();
 
+    String getTitle();
+
+    /** Shows the view under a new title without closing it. */
+    void setTitle(String title);
+
     /** The inventory a raw slot belongs to, or null outside the view. */
     Inventory getInventory(int rawSlot);
 

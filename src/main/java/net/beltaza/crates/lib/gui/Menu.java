@@ -9,6 +9,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
@@ -55,10 +56,15 @@ public abstract class Menu implements InventoryHolder {
         viewer.openInventory(inventory);
     }
 
-    /** Draws again into the open inventory. */
+    /** Draws again into the open inventory and brings the viewer's title up to date. */
     public void refresh() {
         if (inventory != null) {
             draw();
+            InventoryView view = viewer.getOpenInventory();
+            String title = Text.chat(title());
+            if (view.getTopInventory() == inventory && !title.equals(view.getTitle())) {
+                view.setTitle(title);
+            }
         }
     }
 
