@@ -206,7 +206,7 @@ public final class CrateData {
         if (wait <= 0L) {
             // An expired entry is dropped on read without marking dirty. snapshot already leaves
             // expired entries out, so the stored form does not change.
-            cooldowns.remove(id);
+            cooldowns.remove(id, until);
             return 0L;
         }
         return wait;

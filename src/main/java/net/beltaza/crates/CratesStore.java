@@ -230,9 +230,8 @@ public final class CratesStore {
 
     /** Alles synchron schreiben, auf den Schreiber warten und den Speicher schliessen. */
     public void shutdown() {
-        // The final save runs on this thread, and shutdown then waits up to 10s for queued writes
-        // before the storage is closed.
-        save(true, true);
+        // Shutdown waits up to 10s for queued writes, then the final save runs on this thread, so
+        // an older queued snapshot cannot overwrite it, before the storage is closed.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS)) {
@@ -241,6 +240,7 @@ public final class CratesStore {
         } catch (InterruptedException error) {
             Thread.currentThread().interrupt();
         }
+        save(true, true);
         storage.close();
     }
 

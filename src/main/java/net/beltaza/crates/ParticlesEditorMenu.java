@@ -84,7 +84,8 @@ public final class ParticlesEditorMenu extends EditorMenu {
         ph.put("particle_color", CrateParticles.hex(effect.color())
                 + (effect.ownColor() ? "" : " (crate)"));
         ph.put("view_distance",
-                String.valueOf((int) module.settings().getDouble("particles.view-distance", 24)));
+                String.valueOf((int) Math.max(4, Math.min(128,
+                        module.settings().getDouble("particles.view-distance", 24)))));
 
         for (int slot = 0; slot < PER_PAGE; slot++) {
             int index = page * PER_PAGE + slot;

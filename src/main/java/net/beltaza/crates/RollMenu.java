@@ -219,7 +219,7 @@ public final class RollMenu extends Menu implements CrateView {
     }
 
     /** The viewer went offline mid-spin: their keys come back. */
-    private void abort() {
+    private synchronized void abort() {
         // The finished flag makes abort, finish and finishNow mutually exclusive, so keys are
         // refunded or the reward delivered at most once.
         if (finished) {
@@ -230,7 +230,7 @@ public final class RollMenu extends Menu implements CrateView {
         module.refundKeys(viewer, crate);
     }
 
-    private void finish() {
+    private synchronized void finish() {
         if (finished) {
             return;
         }
@@ -255,7 +255,7 @@ public final class RollMenu extends Menu implements CrateView {
      * Skips the remainder of the spin and hands over the prize, or refunds the keys if the viewer
      * is offline.
      */
-    public void finishNow() {
+    public synchronized void finishNow() {
         if (finished) {
             return;
         }

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -61,6 +63,22 @@ class PlayerDataTest extends ServerHarness {
         run("tick 6000");
         Thread.sleep(300);
         assertFalse(file("data/storage.yml").exists());
+    }
+
+    @Test
+    void stopWritesAfterAnOlderQueuedSave() throws Exception {
+        run("join Alex");
+        run("keys give Alex normal 1");
+        // The save thread is kept busy, so the timed save's older snapshot still waits at the stop.
+        Field writer = CratesStore.class.getDeclaredField("writer");
+        writer.setAccessible(true);
+        ((ExecutorService) writer.get(plugin.store())).execute(() -> {
+            try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
+        run("tick 6000");
+        run("keys give Alex normal 1");
+        server.stop();
+        assertTrue(read("data/storage.yml").contains("key.normal: '2'"), read("data/storage.yml"));
     }
 
     @Test
