@@ -228,10 +228,10 @@ public final class CratesStore {
         }
     }
 
-    /** Alles synchron schreiben, auf den Schreiber warten und den Speicher schliessen. */
+    /** Auf den Schreiber warten, alles synchron schreiben und den Speicher schliessen. */
     public void shutdown() {
-        // Shutdown waits up to 10s for queued writes, then the final save runs on this thread, so
-        // an older queued snapshot cannot overwrite it, before the storage is closed.
+        // Queued writes get up to 10s to finish first, so no older snapshot can overwrite the final
+        // save, which then runs on this thread before the storage is closed.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS)) {
