@@ -164,10 +164,10 @@ public final class CratesStore {
 
     /**
      * Geaenderte Spielerdaten speichern. Mit sofort wird auch ohne Aenderungen geschrieben, mit
-     * togoing synchron statt auf dem Schreiber-Thread. Der Schnappschuss entsteht immer auf dem
-     * aufrufenden Thread.
+     * synchron auf dem aufrufenden Thread statt auf dem Schreiber-Thread. Der Schnappschuss entsteht
+     * immer auf dem aufrufenden Thread.
      */
-    public void save(boolean sofort, boolean togoing) {
+    public void save(boolean sofort, boolean synchron) {
         // After a failed write, every player is written again, not only the changed ones.
         if (writeFailed) {
             sofort = true; // Nach einem Fehlschlag den ganzen Bestand nachziehen
@@ -203,9 +203,9 @@ public final class CratesStore {
         }
 
         Runnable write = () -> schreibe(snapshot, leer);
-        // With togoing the write runs on the calling thread; otherwise it is queued on the single
+        // With synchron the write runs on the calling thread; otherwise it is queued on the single
         // writer thread, which keeps writes in order.
-        if (togoing) {
+        if (synchron) {
             write.run();
         } else {
             writer.execute(write);
