@@ -1,7 +1,14 @@
 package net.beltaza.crates;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
 
+import net.beltaza.crates.lib.platform.Players;
 import net.beltaza.crates.lib.platform.Scheduler;
 
 import org.bukkit.Bukkit;
@@ -52,18 +59,18 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
         }
 
         // The subcommand is matched case-insensitively, so "RELOAD" works like "reload".
-        switch (args[0].toLowerCase(java.util.Locale.ROOT)) {
+        switch (args[0].toLowerCase(Locale.ROOT)) {
             case "reload" -> {
                 int crates = module.reload();
-                module.send(sender, "reloaded", java.util.Map.of(
+                module.send(sender, "reloaded", Map.of(
                         "count", String.valueOf(crates),
                         "blocks", String.valueOf(module.crates().blockCount())));
             }
-            case "help" -> module.sendRaw(sender, "help", java.util.Map.of());
+            case "help" -> module.sendRaw(sender, "help", Map.of());
             case "list" -> {
-                module.sendRaw(sender, "list-header", java.util.Map.of());
+                module.sendRaw(sender, "list-header", Map.of());
                 for (Crate crate : module.crates().all()) {
-                    var map = new java.util.HashMap<>(crate.placeholders());
+                    var map = new HashMap<>(crate.placeholders());
                     map.put("locations", String.valueOf(crate.blocks().size()));
                     map.put("enabled", String.valueOf(crate.enabled()));
                     module.sendRaw(sender, "list-line", map);
@@ -83,7 +90,7 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
                 if (args.length > 2) {
                     target = Bukkit.getPlayerExact(args[2]);
                     if (target == null) {
-                        module.send(sender, "player-not-found", java.util.Map.of("name", args[2]));
+                        module.send(sender, "player-not-found", Map.of("name", args[2]));
                         return true;
                     }
                 } else if (sender instanceof Player player) {
@@ -152,7 +159,7 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
 
                 // The crate is reloaded so the new location takes effect without a full reload.
                 module.reloadCrate(maybeCrate.get().id());
-                var map = new java.util.HashMap<>(maybeCrate.get().placeholders());
+                var map = new HashMap<>(maybeCrate.get().placeholders());
                 map.put("location", pos.toConfig());
                 module.send(sender, "setloc-added", map);
             }
@@ -172,7 +179,7 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
                 BlockPos pos = BlockPos.of(target);
                 module.crates().removeBlock(crate, pos);
                 module.reloadCrate(crate.id());
-                var map = new java.util.HashMap<>(crate.placeholders());
+                var map = new HashMap<>(crate.placeholders());
                 map.put("location", pos.toConfig());
                 module.send(sender, "delloc-removed", map);
             }
@@ -190,7 +197,7 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
                         // one too large for an int, is rejected.
                         amount = Math.max(1, Integer.parseInt(args[2]));
                     } catch (NumberFormatException error) {
-                        module.send(sender, "invalid-amount", java.util.Map.of("input", args[2]));
+                        module.send(sender, "invalid-amount", Map.of("input", args[2]));
                         return true;
                     }
                 }
@@ -199,7 +206,7 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
                 // gives balance.
                 boolean item = args.length > 3 && args[3].equalsIgnoreCase("item");
                 int players = module.keyAll(crate, amount, "", item);
-                var map = new java.util.HashMap<>(crate.placeholders());
+                var map = new HashMap<>(crate.placeholders());
                 map.put("count", String.valueOf(players));
                 map.put("amount", String.valueOf(amount));
                 // The reported type is "item" only if the crate also has a key item; otherwise it
@@ -215,19 +222,19 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
                 // The id is stored in lower case, reduced as CrateRegistry.create reduces it.
                 // Example: "/crates create Vote! Daily Vote" gives id "vote" and name "Daily Vote".
                 // Without a name the id in white is used, here "&fvote".
-                String id = args[1].toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9_-]", "");
+                String id = args[1].toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "");
                 String name = args.length > 2
-                        ? String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length))
+                        ? String.join(" ", Arrays.copyOfRange(args, 2, args.length))
                         : "&f" + id;
                 if (!module.crates().create(id, name)) {
-                    module.send(sender, "create-failed", java.util.Map.of("id", args[1]));
+                    module.send(sender, "create-failed", Map.of("id", args[1]));
                     return true;
                 }
 
                 // A full reload makes the new crate visible to crates().get before the editor
                 // opens.
                 module.reload();
-                module.send(sender, "created", java.util.Map.of("id", id));
+                module.send(sender, "created", Map.of("id", id));
 
                 if (sender instanceof Player player) {
                     Crate created = module.crates().get(id);
@@ -251,7 +258,7 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
 
                 // The placeholders are copied before removal so the "removed" message can still
                 // show the crate's values.
-                var placeholders = new java.util.HashMap<>(crate.placeholders());
+                var placeholders = new HashMap<>(crate.placeholders());
                 if (!module.crates().remove(crate.id())) {
                     module.send(sender, "remove-failed", placeholders);
                     return true;
@@ -267,20 +274,20 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
                 }
                 Crate crate = maybeCrate.get();
 
-                if (args.length < 3 || !MODES.contains(args[2].toLowerCase(java.util.Locale.ROOT))) {
+                if (args.length < 3 || !MODES.contains(args[2].toLowerCase(Locale.ROOT))) {
                     module.send(sender, "usage-setmode", crate.placeholders());
                     return true;
                 }
 
-                String mode = args[2].toLowerCase(java.util.Locale.ROOT);
+                String mode = args[2].toLowerCase(Locale.ROOT);
                 // A null result is reported as an unknown crate.
                 Crate updated = module.editor().set(crate, "mode", mode);
                 if (updated == null) {
-                    module.send(sender, "unknown-crate", java.util.Map.of("id", crate.id()));
+                    module.send(sender, "unknown-crate", Map.of("id", crate.id()));
                     return true;
                 }
 
-                var map = new java.util.HashMap<>(updated.placeholders());
+                var map = new HashMap<>(updated.placeholders());
                 map.put("mode", mode);
                 module.send(sender, "mode-set", map);
             }
@@ -293,16 +300,16 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
      * Sends the usage or unknown-crate message itself and returns empty, so callers only need to
      * stop.
      */
-    private java.util.Optional<Crate> requireCrate(CommandSender sender, String[] args, int index) {
+    private Optional<Crate> requireCrate(CommandSender sender, String[] args, int index) {
         if (args.length <= index) {
             module.send(sender, "usage-crates");
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
         Crate crate = module.crates().get(args[index]);
         if (crate == null) {
-            module.send(sender, "unknown-crate", java.util.Map.of("id", args[index]));
+            module.send(sender, "unknown-crate", Map.of("id", args[index]));
         }
-        return java.util.Optional.ofNullable(crate);
+        return Optional.ofNullable(crate);
     }
 
     @Override
@@ -314,13 +321,13 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
             return filter(SUBCOMMANDS, args[0]);
         }
 
-        String sub = args[0].toLowerCase(java.util.Locale.ROOT);
+        String sub = args[0].toLowerCase(Locale.ROOT);
         // Includes the setloc aliases so that a crate id is completed after them as well.
         if (args.length == 2 && List.of("open", "edit", "setloc", "addblock", "bind", "keyall", "remove", "setmode").contains(sub)) {
-            return filter(new java.util.ArrayList<>(module.crates().ids()), args[1]);
+            return filter(new ArrayList<>(module.crates().ids()), args[1]);
         }
         if (args.length == 3 && sub.equals("open")) {
-            return filter(net.beltaza.crates.lib.platform.Players.visibleNames(sender), args[2]);
+            return filter(Players.visibleNames(sender), args[2]);
         }
         if (args.length == 3 && sub.equals("setmode")) {
             return filter(MODES, args[2]);
@@ -339,10 +346,10 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
      * prefix returns every option.
      */
     private static List<String> filter(List<String> options, String prefix) {
-        String lower = prefix.toLowerCase(java.util.Locale.ROOT);
-        var result = new java.util.ArrayList<String>();
+        String lower = prefix.toLowerCase(Locale.ROOT);
+        var result = new ArrayList<String>();
         for (String option : options) {
-            if (option.toLowerCase(java.util.Locale.ROOT).startsWith(lower)) {
+            if (option.toLowerCase(Locale.ROOT).startsWith(lower)) {
                 result.add(option);
             }
         }

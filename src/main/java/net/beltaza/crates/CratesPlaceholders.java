@@ -1,8 +1,12 @@
 package net.beltaza.crates;
 
+import java.util.Locale;
+
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
 import net.beltaza.crates.lib.text.Text;
+
+import org.bukkit.OfflinePlayer;
 
 /**
  * Platzhalter unter dem Identifier skcrates.
@@ -43,8 +47,8 @@ final class CratesPlaceholders extends PlaceholderExpansion {
     }
 
     @Override
-    public String onRequest(org.bukkit.OfflinePlayer offline, String params) {
-        String key = params.toLowerCase(java.util.Locale.ROOT);
+    public String onRequest(OfflinePlayer offline, String params) {
+        String key = params.toLowerCase(Locale.ROOT);
         // data is null for a missing player or one without stored data; counters then read 0.
         CrateData data = offline == null ? null : plugin.store().find(offline.getUniqueId());
 
@@ -95,7 +99,7 @@ final class CratesPlaceholders extends PlaceholderExpansion {
             }
             case "mode" -> {
                 Crate crate = plugin.crates().get(crateId);
-                return crate == null ? null : crate.mode().name().toLowerCase(java.util.Locale.ROOT);
+                return crate == null ? null : crate.mode().name().toLowerCase(Locale.ROOT);
             }
             default -> {
                 return null;

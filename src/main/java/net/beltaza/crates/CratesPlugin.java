@@ -1,23 +1,33 @@
 package net.beltaza.crates;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
+import net.beltaza.crates.lib.SKLookup;
+import net.beltaza.crates.lib.config.ConfigFile;
 import net.beltaza.crates.lib.economy.EconomyHook;
+import net.beltaza.crates.lib.gui.Menu;
 import net.beltaza.crates.lib.gui.MenuListener;
 import net.beltaza.crates.lib.gui.Menus;
 import net.beltaza.crates.lib.item.Items;
 import net.beltaza.crates.lib.platform.Scheduler;
+import net.beltaza.crates.lib.storage.StorageFactory;
+import net.beltaza.crates.lib.text.LuckPermsCommands;
 import net.beltaza.crates.lib.text.Text;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * SKCrates main class.
@@ -72,7 +82,7 @@ public final class CratesPlugin extends CratesBase {
         broadcaster = new Broadcaster(this);
         holograms = new HologramService(this);
         particles = new ParticleService(this);
-        store = new CratesStore(this, net.beltaza.crates.lib.storage.StorageFactory.baue(this, config().yaml().getConfigurationSection("storage")));
+        store = new CratesStore(this, StorageFactory.baue(this, config().yaml().getConfigurationSection("storage")));
 
         // Menus load before applySettings because crates.reload is given crateMenu.
         loadMenus();
@@ -87,13 +97,13 @@ public final class CratesPlugin extends CratesBase {
         getServer().getPluginManager().registerEvents(prompt, this);
 
         KeysCommand keys = new KeysCommand(this);
-        org.bukkit.command.PluginCommand keysCommand = getCommand("keys");
+        PluginCommand keysCommand = getCommand("keys");
         if (keysCommand != null) {
             keysCommand.setExecutor(keys);
             keysCommand.setTabCompleter(keys);
         }
         CratesCommand crateCommand = new CratesCommand(this);
-        org.bukkit.command.PluginCommand crateAdmin = getCommand("crates");
+        PluginCommand crateAdmin = getCommand("crates");
         if (crateAdmin != null) {
             crateAdmin.setExecutor(crateCommand);
             crateAdmin.setTabCompleter(crateCommand);
@@ -156,7 +166,7 @@ public final class CratesPlugin extends CratesBase {
 
     /** Reloads a single crate from the settings. */
     public Crate reloadCrate(String id) {
-        net.beltaza.crates.Crate one = crates.reloadOne(id, config().yaml(), crateMenu);
+        Crate one = crates.reloadOne(id, config().yaml(), crateMenu);
         // Particles are refreshed after a single crate reload, the same as after a full reload.
         particles.update();
         return one;
@@ -219,7 +229,7 @@ public final class CratesPlugin extends CratesBase {
     private void closeOurMenus() {
         // The check on ownership keeps inventories opened by other plugins untouched.
         Menus.closeAll(this, holder ->
-                holder instanceof net.beltaza.crates.lib.gui.Menu m && m.isOwnedBy(this));
+                holder instanceof Menu m && m.isOwnedBy(this));
     }
 
     // opening
@@ -308,7 +318,7 @@ public final class CratesPlugin extends CratesBase {
      * Checks that the inventory has the configured free slots, if any of the given rewards
      * needs room.
      */
-    private boolean hasRoomFor(Player player, Crate crate, java.util.List<Reward> rewards) {
+    private boolean hasRoomFor(Player player, Crate crate, List<Reward> rewards) {
         // The open goes ahead if the check is turned off, the player has enough free slots, or
         // none of the given rewards needs room.
         if (!requireFreeSlot || Items.freeSlots(player) >= freeSlotsNeeded
@@ -337,7 +347,7 @@ public final class CratesPlugin extends CratesBase {
         // Checks run in this order: reward enabled, reward permission, crate permission and
         // cooldown, room, cap, and finally keys. Keys are spent only after everything else passed.
         if (!mayOpen(player, crate)) return;
-        if (!hasRoomFor(player, crate, java.util.List.of(reward))) return;
+        if (!hasRoomFor(player, crate, List.of(reward))) return;
 
         CrateData data = store.get(player.getUniqueId(), player.getName());
 
@@ -376,7 +386,7 @@ public final class CratesPlugin extends CratesBase {
         if (!mayOpen(player, crate)) return;
         // The pool is checked before any keys are spent, so an empty pool costs the player
         // nothing.
-        java.util.List<Reward> pool = crate.drawPool(player);
+        List<Reward> pool = crate.drawPool(player);
         if (pool.isEmpty()) {
             send(player, "reward-unavailable", crate.placeholders());
             soundDeny.play(player); return;
@@ -486,7 +496,7 @@ public final class CratesPlugin extends CratesBase {
         for (var stack : reward.items()) Items.give(player, stack);
 
         // points and reward commands, as a single ordered batch on the server console
-        java.util.List<String> batch = new java.util.ArrayList<>();
+        List<String> batch = new ArrayList<>();
         if (reward.points() > 0) {
             // An empty points-command only logs a warning. The rest of the reward is still
             // delivered.
@@ -495,14 +505,14 @@ public final class CratesPlugin extends CratesBase {
                         + "' pays " + reward.points()
                         + " points, but rewards.points-command in settings.yml is empty - nothing was paid.");
             } else {
-                batch.add(Text.apply(net.beltaza.crates.lib.text.LuckPermsCommands.useUuid(pointsCommand), java.util.Map.of(
+                batch.add(Text.apply(LuckPermsCommands.useUuid(pointsCommand), Map.of(
                         "player", player.getName(),
                         "uuid", player.getUniqueId().toString(),
                         "amount", String.valueOf(reward.points()))));
             }
         }
         for (String command : reward.commands()) {
-            batch.add(Text.apply(net.beltaza.crates.lib.text.LuckPermsCommands.useUuid(command), java.util.Map.of(
+            batch.add(Text.apply(LuckPermsCommands.useUuid(command), Map.of(
                     "player", player.getName(),
                     "uuid", player.getUniqueId().toString(),
                     "crate", crate.displayName(),
@@ -520,7 +530,7 @@ public final class CratesPlugin extends CratesBase {
     }
 
     /** Runs a reward's commands on the server console, noting anything that fails. */
-    private void konsole(String playerName, Crate crate, Reward reward, java.util.List<String> commands) {
+    private void konsole(String playerName, Crate crate, Reward reward, List<String> commands) {
         // Each command is tried on its own. A false result or a thrown RuntimeException is logged,
         // and the remaining commands still run.
         for (String command : commands) {
@@ -544,7 +554,7 @@ public final class CratesPlugin extends CratesBase {
         Particle particle;
         // The name is matched in upper case with Locale.ROOT. An unknown name is warned about on
         // every open, not just once.
-        try { particle = Particle.valueOf(name.trim().toUpperCase(java.util.Locale.ROOT)); }
+        try { particle = Particle.valueOf(name.trim().toUpperCase(Locale.ROOT)); }
         catch (IllegalArgumentException e) {
             getLogger().warning("effects.open.particle: '" + name
                     + "' is not a particle this Minecraft version knows - no particles are shown.");
@@ -625,7 +635,7 @@ public final class CratesPlugin extends CratesBase {
     public void giveKeyItems(CrateData data, Crate crate, int amount) {
         // The built item has an amount of 1. It is used as the template for the online stack and
         // for each queued entry.
-        org.bukkit.inventory.ItemStack item = CrateKeys.build(crate, 1);
+        ItemStack item = CrateKeys.build(crate, 1);
         if (item == null) {
             // no key item could be built: fall back to virtual keys
             giveKeys(data, crate, amount);
@@ -633,9 +643,9 @@ public final class CratesPlugin extends CratesBase {
         }
         Player online = Bukkit.getPlayer(data.uuid());
         if (online != null) {
-            org.bukkit.inventory.ItemStack stack = item.clone();
+            ItemStack stack = item.clone();
             stack.setAmount(amount);
-            net.beltaza.crates.lib.item.Items.give(online, stack);
+            Items.give(online, stack);
             return;
         }
         // Offline players get one queue entry per key, so deliverPending counts keys one by one.
@@ -650,12 +660,12 @@ public final class CratesPlugin extends CratesBase {
         // Queued entries are drained once. An entry that cannot be decoded is logged and lost, not
         // kept for a later try.
         for (String encoded : data.drainPending()) {
-            org.bukkit.inventory.ItemStack item = ItemCodec.decode(encoded);
+            ItemStack item = ItemCodec.decode(encoded);
             if (item == null) {
                 getLogger().warning("A queued key for " + player.getName() + " could not be read and was dropped.");
                 continue;
             }
-            net.beltaza.crates.lib.item.Items.give(player, item);
+            Items.give(player, item);
             delivered++;
         }
         if (delivered > 0) send(player, "keys-delivered", Map.of("amount", String.valueOf(delivered)));
@@ -677,7 +687,7 @@ public final class CratesPlugin extends CratesBase {
         keyAllArm = null;
         YamlConfiguration config = config().yaml();
         // SKKeyAll takes over the scheduled giveaway unless key-all.run-anyway is set.
-        if (net.beltaza.crates.lib.SKLookup.find("SKKeyAll") != null
+        if (SKLookup.find("SKKeyAll") != null
                 && !config.getBoolean("key-all.run-anyway", false)) {
             getLogger().info("key-all.enabled is true, but SKKeyAll is installed and owns the "
                     + "scheduled key giveaway - this timer stays off so nobody gets keys twice. "
@@ -757,7 +767,7 @@ public final class CratesPlugin extends CratesBase {
     /** The end of the roll animation. */
     public void rollWinSound(Player player) { soundRollWin.play(player); }
 
-    public java.util.Random random() { return random; }
+    public Random random() { return random; }
 
     // messages / config access
 
@@ -794,13 +804,13 @@ public final class CratesPlugin extends CratesBase {
     }
 
     /** The lines of a messages key: a list stays as written, a single string counts as one. */
-    private java.util.List<String> lines(String key) {
-        java.util.List<String> list = config().yaml().getStringList("messages." + key);
+    private List<String> lines(String key) {
+        List<String> list = config().yaml().getStringList("messages." + key);
         // A list under the key takes precedence over a single string. An empty value gives no
         // lines at all.
         if (!list.isEmpty()) return list;
         String single = config().yaml().getString("messages." + key, "");
-        return (single == null || single.isEmpty()) ? java.util.List.of() : java.util.List.of(single);
+        return (single == null || single.isEmpty()) ? List.of() : List.of(single);
     }
 
     /** A crate editor message with the prefix and its own fallback. */
@@ -845,8 +855,8 @@ public final class CratesPlugin extends CratesBase {
     public YamlConfiguration settings() { return config().yaml(); }
 
     /** A shared config file of this plugin. */
-    public net.beltaza.crates.lib.config.ConfigFile shared(String name) {
-        return net.beltaza.crates.lib.config.ConfigFile.shared(this, name);
+    public ConfigFile shared(String name) {
+        return ConfigFile.shared(this, name);
     }
 
     // access for classes in this package
@@ -863,7 +873,7 @@ public final class CratesPlugin extends CratesBase {
     public MenuAssets rollMenuAssets() { return rollMenu; }
 
     /** The content slots of a crate's menu. */
-    public java.util.List<Integer> rewardSlots(Crate crate) {
+    public List<Integer> rewardSlots(Crate crate) {
         return crate.menu().contentSlots();
     }
 

@@ -2,12 +2,18 @@ package net.beltaza.crates;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import net.beltaza.crates.lib.storage.Storage;
@@ -30,8 +36,8 @@ public final class CratesStore {
     private final Map<UUID, CrateData> byPlayer = new HashMap<>();
     private final Map<String, UUID> byName = new HashMap<>();
 
-    private final java.util.concurrent.ExecutorService writer =
-            java.util.concurrent.Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "SKCrates-Save"));
+    private final ExecutorService writer =
+            Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "SKCrates-Save"));
     private volatile boolean writeFailed;
 
     public CratesStore(Plugin plugin, Storage storage) {
@@ -111,7 +117,7 @@ public final class CratesStore {
             Map<String, Integer> opens = new HashMap<>();
             Map<String, Integer> pick = new HashMap<>();
             Map<String, Long> cool = new HashMap<>();
-            List<String> pend = new java.util.ArrayList<>();
+            List<String> pend = new ArrayList<>();
             String name = null;
             long now = System.currentTimeMillis();
 
@@ -185,7 +191,7 @@ public final class CratesStore {
 
         // Schnappschuss bauen, bevor geschrieben wird
         Map<String, Map<String, String>> snapshot = new LinkedHashMap<>();
-        java.util.List<String> leer = new java.util.ArrayList<>();
+        List<String> leer = new ArrayList<>();
 
         for (var entry : byPlayer.entrySet()) {
             CrateData data = entry.getValue();
@@ -212,7 +218,7 @@ public final class CratesStore {
         }
     }
 
-    private void schreibe(Map<String, Map<String, String>> data, java.util.List<String> entfernen) {
+    private void schreibe(Map<String, Map<String, String>> data, List<String> entfernen) {
         try {
             data.forEach((id, properties) -> storage.write(NS, id, properties));
             for (String id : entfernen) {
@@ -234,7 +240,7 @@ public final class CratesStore {
         // save, which then runs on this thread before the storage is closed.
         writer.shutdown();
         try {
-            if (!writer.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS)) {
+            if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
                 plugin.getLogger().warning("Crate data save did not finish within 10s.");
             }
         } catch (InterruptedException error) {
@@ -278,9 +284,9 @@ public final class CratesStore {
         storage.flush();
         try {
             marker.getParentFile().mkdirs();
-            java.nio.file.Files.writeString(marker.toPath(),
+            Files.writeString(marker.toPath(),
                     "Migration from the old SKCrates data files ran once. Delete this file only if you want it to run again.\n",
-                    java.nio.charset.StandardCharsets.UTF_8);
+                    StandardCharsets.UTF_8);
         } catch (IOException error) {
             plugin.getLogger().warning("Could not write data/.migrated - the migration would run again on the next start: "
                     + error.getMessage());

@@ -131,7 +131,7 @@ public final class Reward {
         ItemStack display = Items.read(displaySection, logger, vars);
         // An unreadable display still leaves an item in the menu slot.
         if (display == null) {
-            display = new ItemStack(org.bukkit.Material.BARRIER);
+            display = new ItemStack(Material.BARRIER);
         }
 
         // The confirmation page must show the reward untouched, so it keeps a
@@ -190,12 +190,12 @@ public final class Reward {
         // Before buildDisplay runs, both fields are null and a barrier is returned. Clones keep
         // callers from changing the stored stacks.
         ItemStack source = plainDisplay != null ? plainDisplay : display;
-        return source == null ? new ItemStack(org.bukkit.Material.BARRIER) : source.clone();
+        return source == null ? new ItemStack(Material.BARRIER) : source.clone();
     }
 
     /** The display item with the configured lore lines, as drawn in the menu. */
     public ItemStack menuItem() {
-        return display == null ? new ItemStack(org.bukkit.Material.BARRIER) : display.clone();
+        return display == null ? new ItemStack(Material.BARRIER) : display.clone();
     }
 
     /** The items the player actually receives. */
