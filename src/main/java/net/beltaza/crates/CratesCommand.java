@@ -104,11 +104,10 @@ public final class CratesCommand implements CommandExecutor, TabCompleter {
                 // isOnline() again before opening the menu.
                 if (Scheduler.folia()) {
                     // Unter Folia muss das Oeffnen auf dem Entity-Scheduler des Ziels laufen
-                    Player owner = target;
                     Crate crate = maybeCrate.get();
-                    Scheduler.atEntity(module, owner, () -> {
-                        if (owner.isOnline()) {
-                            module.openMenu(owner, crate);
+                    Scheduler.atEntity(module, target, () -> {
+                        if (target.isOnline()) {
+                            module.openMenu(target, crate);
                         }
                     });
                 } else {

@@ -95,7 +95,7 @@ public final class ParticlesEditorMenu extends EditorMenu {
         }
         // The whole button row is filled first. Previous and next keep the filler when there is no
         // page in that direction.
-        for (int slot = 45; slot < getInventory().getSize(); slot++) {
+        for (int slot = PER_PAGE; slot < getInventory().getSize(); slot++) {
             getInventory().setItem(slot, filler());
         }
         getInventory().setItem(SLOT_BACK, button("back", Material.ARROW, "&eBack",

@@ -332,7 +332,7 @@ public final class RewardEditorMenu extends EditorMenu {
                         // Exactly 1.0 removes the key because parse already defaults to 1.0. 0 is
                         // accepted.
                         applyAndReopen(module.editor().set(crate, path + "weight",
-                                weight.doubleValue() == 1.0D ? null : weight));
+                                weight == 1.0D ? null : weight));
                     });
             case SLOT_ENABLED -> {
                 module.clickSound(viewer);
