@@ -158,7 +158,7 @@ public final class CrateParticles {
 	 * the crate simply shows none.
 	 */
 	static CrateParticles read(ConfigurationSection cfg, String crateId,
-			String crateColor, Material key, Logger log) {
+			String crateColor, Material iconType, Logger log) {
 		boolean on = cfg != null && cfg.getBoolean("enabled", false);
 
 		// A section without "type" and a blank "type" both fall back to FLAME.
@@ -207,7 +207,7 @@ public final class CrateParticles {
 					+ "' cannot be used around a crate (it covers the screen or needs a target) - this crate shows no particles.");
 		} else {
 			data = kindOf(particle);
-			fixedData = build(data, particle, effective, key);
+			fixedData = build(data, particle, effective, iconType);
 			// A spell whose constructor cannot be reached is treated like any other particle this
 			// plugin cannot feed.
 			if (data == Data.SPELL && fixedData == null) data = Data.UNSUPPORTED;
@@ -252,7 +252,7 @@ public final class CrateParticles {
 	}
 
 	/** The fixed extra data {@link Player#spawnParticle} gets for this kind, or null. */
-	private static Object build(Data data, Particle particle, Color color, Material key) {
+	private static Object build(Data data, Particle particle, Color color, Material iconType) {
 		return switch (data) {
 			case NONE -> null;
 			case DUST -> new Particle.DustOptions(color, 1f);
@@ -261,8 +261,8 @@ public final class CrateParticles {
 			// Dragon breath gets 1, every other float particle 0.
 			case FLOAT -> "DRAGON_BREATH".equals(particle.name()) ? 1f : 0f;
 			case INT -> 0;
-			// Falls back to a chest when the key is null or not an item.
-			case ITEM -> new ItemStack(key != null && key.isItem() ? key : Material.CHEST);
+			// Falls back to a chest when the icon type is null or not an item.
+			case ITEM -> new ItemStack(iconType != null && iconType.isItem() ? iconType : Material.CHEST);
 			// Block data is left null here because show reads it from the crate block on every
 			// burst.
 			case BLOCK, UNSUPPORTED -> null;
@@ -294,14 +294,14 @@ public final class CrateParticles {
 	 */
 	void show(List<Player> viewers, World world, int x, int y, int z, long tick) {
 		// For block particles, the extra data is the block actually standing there now.
-		Object block = data == Data.BLOCK ? blockData(world, x, y, z) : fixedData;
+		Object extra = data == Data.BLOCK ? blockData(world, x, y, z) : fixedData;
 
 		// Cloud is one spawn call per viewer. The server scatters density particles within ±0.45
 		// of a point 0.7 up.
 		if (shape == Shape.CLOUD) {
 			for (Player p : viewers) {
 				p.spawnParticle(particle, x + 0.5, y + 0.7, z + 0.5,
-						density, 0.45, 0.45, 0.45, 0d, block);
+						density, 0.45, 0.45, 0.45, 0d, extra);
 			}
 			return;
 		}
@@ -312,7 +312,7 @@ public final class CrateParticles {
 			for (int i = 0; i < points.length; i += 3) {
 				p.spawnParticle(particle,
 						x + points[i], y + points[i + 1], z + points[i + 2],
-						1, 0, 0, 0, 0d, block);
+						1, 0, 0, 0, 0d, extra);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public final class CrateRegistry {
 		this.folder = new File(plugin.getDataFolder(), "crates");
 	}
 
-	public int reload(ConfigurationSection limits, MenuAssets defaultMenu) {
+	public int reload(ConfigurationSection settings, MenuAssets defaultMenu) {
 		this.defaultMenu = defaultMenu;
 		// Cleared first, so a crate whose file no longer loads disappears instead of keeping stale
 		// data.
@@ -54,7 +54,7 @@ public final class CrateRegistry {
 			return 0;
 		}
 		for (File file : files) {
-			Crate crate = Crate.load(file, limits, defaultMenu, plugin.getLogger());
+			Crate crate = Crate.load(file, settings, defaultMenu, plugin.getLogger());
 			// A later file with the same id replaces an earlier one, and listFiles gives no
 			// guaranteed order.
 			if (crate != null) byId.put(crate.id(), crate);
@@ -68,13 +68,13 @@ public final class CrateRegistry {
 	 *
 	 * <p>Null when the file is gone or no longer loads; the id is then dropped.
 	 */
-	public Crate reloadOne(String id, ConfigurationSection limits, MenuAssets defaultMenu) {
+	public Crate reloadOne(String id, ConfigurationSection settings, MenuAssets defaultMenu) {
 		MenuAssets menu = defaultMenu != null ? defaultMenu : this.defaultMenu;
 		Crate was = get(id);
 
 		// An existing crate keeps its own file. An unknown id is looked for as "<id>.yml".
 		File file = was != null ? was.file() : new File(folder, id.toLowerCase(Locale.ROOT) + ".yml");
-		Crate fresh = file.exists() ? Crate.load(file, limits, menu, plugin.getLogger()) : null;
+		Crate fresh = file.exists() ? Crate.load(file, settings, menu, plugin.getLogger()) : null;
 
 		if (fresh == null) {
 			byId.remove(id.toLowerCase(Locale.ROOT));

@@ -26,13 +26,13 @@ public final class LidAnimator {
   }
 
   public void acquire(Player viewer, Crate crate) {
-    String hand = holding.get(viewer.getUniqueId());
+    String held = holding.get(viewer.getUniqueId());
     // Opening the same crate again does not count twice.
-    if (crate.id().equals(hand)) {
+    if (crate.id().equals(held)) {
       return;
     }
-    if (hand != null) {
-      releaseCrate(hand);
+    if (held != null) {
+      releaseCrate(held);
     }
     holding.put(viewer.getUniqueId(), crate.id());
     // The merge returns the new count, and 1 means this is the first viewer.
@@ -54,8 +54,8 @@ public final class LidAnimator {
         && crateId.equals(view.crateId())) {
       return;
     }
-    String hand = holding.get(viewer.getUniqueId());
-    if (hand != null && hand.equals(crateId)) {
+    String held = holding.get(viewer.getUniqueId());
+    if (held != null && held.equals(crateId)) {
       holding.remove(viewer.getUniqueId());
       releaseCrate(crateId);
     }
