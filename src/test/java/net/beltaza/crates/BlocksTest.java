@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: crate blocks bound and unbound by looking at them, their protection and their lids. */
+/** Crate blocks bound and unbound by looking at them, their protection and their lids. */
 class BlocksTest extends ServerHarness {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 to 5: the overview, reload, help and list, open. */
+/** The overview, reload, help and list, open. */
 class CommandsTest extends ServerHarness {
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: crate files created, removed and given a mode by command. */
+/** Crate files created, removed and given a mode by command. */
 class CrateFilesTest extends ServerHarness {
 
     @Test

@@ -14,7 +14,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the crate editor menus and their chat prompts, driven as an admin would. */
+/** The crate editor menus and their chat prompts, driven as an admin would. */
 class EditorTest extends ServerHarness {
 
     /** Alex (op) answers the open prompt; the answer is handled on the next tick. */

@@ -10,7 +10,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.TextDisplay;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: holograms above crate blocks. */
+/** Holograms above crate blocks. */
 class HologramTest extends ServerHarness {
 
     private List<TextDisplay> displays() {

@@ -12,7 +12,7 @@ import java.util.zip.ZipOutputStream;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 (keys for all, by command and on the timer) and 13 (/keys). */
+/** Keys for all, by command and on the timer, and /keys. */
 class KeysTest extends ServerHarness {
 
     /** The main class of a plugin named SKKeyAll, for the timer's hand-over. */

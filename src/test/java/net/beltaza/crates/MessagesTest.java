@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 20: messages and sounds, and the times they show. */
+/** Messages and sounds, and the times they show. */
 class MessagesTest extends ServerHarness {
 
     private void settings(String yaml) throws Exception {

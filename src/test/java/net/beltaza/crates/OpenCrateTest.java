@@ -11,7 +11,7 @@ import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 to 9: pick, roll and instant crates and the preview, from a crate block and from /crates open. */
+/** Pick, roll and instant crates and the preview, from a crate block and from /crates open. */
 class OpenCrateTest extends ServerHarness {
 
     /** Writes a crate bound to the chest at 0 64 0 and reloads. */

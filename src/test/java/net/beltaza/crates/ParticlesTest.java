@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 17: the crates' particle effects and the open burst. */
+/** The crates' particle effects and the open burst. */
 class ParticlesTest extends ServerHarness {
 
     private void bindGold() {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 19: the PlaceholderAPI expansion skcrates. */
+/** The PlaceholderAPI expansion skcrates. */
 class PlaceholdersTest extends ServerHarness {
 
     @Test

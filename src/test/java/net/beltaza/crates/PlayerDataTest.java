@@ -13,7 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18: player data kept across restarts, and the old data files taken over once. */
+/** Player data kept across restarts, and the old data files taken over once. */
 class PlayerDataTest extends ServerHarness {
 
     private static final String ALEX = "36532b5e-c442-3dbb-a24c-c7e55d0f979a";

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: start and stop. */
+/** Start and stop. */
 class StartTest extends ServerHarness {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: tab completion of /crates and /keys. */
+/** Tab completion of /crates and /keys. */
 class TabCompleteTest extends ServerHarness {
 
     private String tab(String line) {
